@@ -253,7 +253,7 @@ public class FlashView extends WebView implements FlashViewBase, HDMIReceiver2.C
 				strParam += "|b=" + nEnd;
 				// The background colour from the file is shifted right by 8 bits, dropping its low
 				// byte, e.g. 0x11223344 becomes 0x112233.
-				strParam += "|c=" + (BfhFileInputStream.getBfhBkColor(file) >> 8);
+				strParam += "|c=" + (BfhFileInputStream.getBfhBkColor(rootPath + sSwfFilename) >> 8);
 				// Target size is passed only when both dimensions are positive; the shorter
 				// loadFlash overload passes 0, 0 and so leaves it out.
 				if (nTargetWidth > 0 && nTargetHeight > 0) {

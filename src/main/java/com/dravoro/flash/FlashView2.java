@@ -238,7 +238,7 @@ public class FlashView2 extends WebView implements FlashViewBase, HDMIReceiver2.
                 strParam += "|a=" + nBegin;
                 strParam += "|b=" + nEnd;
                 // The color is shifted right by 8 bits, so 0x11223344 becomes 0x112233.
-                strParam += "|c=" + (BfhFileInputStream.getBfhBkColor(file) >> 8);
+                strParam += "|c=" + (BfhFileInputStream.getBfhBkColor(strRootPath + sSwfFilename) >> 8);
                 // The target size is passed only when both dimensions are positive.
                 if (nTargetWidth > 0 && nTargetHeight > 0) {
                     strParam += "|tw=" + nTargetWidth;
