@@ -13,6 +13,7 @@ import android.view.View;
 import android.view.WindowManager;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputConnection;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.widget.Toast;
 
@@ -143,6 +144,7 @@ public class FlashView extends WebView implements FlashViewBase, HDMIReceiver2.C
 		public void log(String log) {
 		}
 
+		@JavascriptInterface
 		public void js_finish() {
 			FlashView activity = mActivity.get();
 			// addJavascriptInterface calls come in off the UI thread, so the quit is posted to

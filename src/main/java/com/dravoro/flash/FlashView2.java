@@ -12,6 +12,7 @@ import android.view.View;
 import android.view.WindowManager;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputConnection;
+import android.webkit.JavascriptInterface;
 import android.webkit2.WebView;
 import android.widget.Toast;
 
@@ -336,6 +337,7 @@ public class FlashView2 extends WebView implements FlashViewBase, HDMIReceiver2.
 		 * Reached from page script; it posts the message so that quitting happens on the handler's
 		 * thread.
 		 */
+		@JavascriptInterface
 		public void js_finish() {
 			FlashView2 activity = mActivity.get();
 			activity.mHandler.sendMessage(Message.obtain(activity.mHandler, MSG_JS_FINISH));
