@@ -134,11 +134,14 @@ final class CourseHttpServer implements Runnable {
 			}
 			out.write(("HTTP/1.1 200 OK\r\nContent-Type: " + contentType(name) + "\r\nConnection: close\r\n\r\n")
 					.getBytes("UTF-8"));
-			byte[] buffer = new byte[8192];
-			for (int n; (n = data.read(buffer)) > 0;) {
-				out.write(buffer, 0, n);
+			try {
+				byte[] buffer = new byte[8192];
+				for (int n; (n = data.read(buffer)) > 0;) {
+					out.write(buffer, 0, n);
+				}
+			} finally {
+				data.close();
 			}
-			data.close();
 		} catch (Exception e) {
 			Log.d(TAG, "request failed", e);
 		} finally {
