@@ -112,7 +112,7 @@ final class CourseHttpServer implements Runnable {
 						mCallback.onBXCCmd(strCommand);
 					}
 				});
-				out.write("HTTP/1.1 200 OK\r\nContent-Length: 0\r\nConnection: close\r\n\r\n".getBytes("UTF-8"));
+				writeHead(out, "200 OK", "Content-Length: 0");
 				return;
 			}
 			InputStream data = mCallback.loadData(query == null ? path : path + '?' + query);
@@ -129,11 +129,10 @@ final class CourseHttpServer implements Runnable {
 				}
 			}
 			if (data == null) {
-				out.write("HTTP/1.1 404 Not Found\r\nContent-Length: 0\r\nConnection: close\r\n\r\n".getBytes("UTF-8"));
+				writeHead(out, "404 Not Found", "Content-Length: 0");
 				return;
 			}
-			out.write(("HTTP/1.1 200 OK\r\nContent-Type: " + contentType(name) + "\r\nConnection: close\r\n\r\n")
-					.getBytes("UTF-8"));
+			writeHead(out, "200 OK", "Content-Type: " + contentType(name));
 			try {
 				byte[] buffer = new byte[8192];
 				for (int n; (n = data.read(buffer)) > 0;) {
@@ -150,6 +149,10 @@ final class CourseHttpServer implements Runnable {
 			} catch (IOException e) {
 			}
 		}
+	}
+
+	private static void writeHead(OutputStream out, String status, String header) throws IOException {
+		out.write(("HTTP/1.1 " + status + "\r\n" + header + "\r\nConnection: close\r\n\r\n").getBytes("UTF-8"));
 	}
 
 	private static String contentType(String name) {
