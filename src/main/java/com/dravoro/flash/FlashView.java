@@ -80,15 +80,10 @@ public class FlashView extends WebView implements FlashViewBase, HDMIReceiver2.C
 			FlashView flashView = mActivity.get();
 			switch (msg.what) {
 			case MSG_JS_FINISH: {
-				try {
-					// The sleep runs on the handler's thread, so that thread is blocked for half a
-					// second before the player quits.
-					Thread.sleep(500);
-				} catch (Exception e) {
-				}
+				// The message comes half a second after it is sent and carries the result code in arg1.
 				// flashView comes from a weak reference, so it is null once the view has been
 				// collected; this call has no null check.
-				flashView.quitFlashPlayer(QuitReason.quitPlayEnd);
+				flashView.quitFlashPlayer(msg.arg1);
 			}
 				break;
 			}
@@ -148,8 +143,9 @@ public class FlashView extends WebView implements FlashViewBase, HDMIReceiver2.C
 		public void js_finish() {
 			FlashView activity = mActivity.get();
 			// addJavascriptInterface calls come in off the UI thread, so the quit is posted to
-			// mHandler rather than run here.
-			activity.mHandler.sendMessage(Message.obtain(activity.mHandler, MSG_JS_FINISH));
+			// mHandler with a half-second delay rather than run here.
+			activity.mHandler.sendMessageDelayed(
+					Message.obtain(activity.mHandler, MSG_JS_FINISH, QuitReason.quitPlayEnd, 0), 500);
 		}
 	}
 
@@ -169,8 +165,8 @@ public class FlashView extends WebView implements FlashViewBase, HDMIReceiver2.C
 			toask.show();
 
 			// Posting MSG_JS_FINISH ends the player through the same delayed path as a normal play
-			// end, with result quitPlayEnd rather than the quitErrorPlugin value returned here.
-			Message.obtain(mHandler, MSG_JS_FINISH).sendToTarget();
+			// end, with result quitErrorPlugin, the value returned here.
+			mHandler.sendMessageDelayed(Message.obtain(mHandler, MSG_JS_FINISH, QuitReason.quitErrorPlugin, 0), 500);
 			return QuitReason.quitErrorPlugin;
 		}
 

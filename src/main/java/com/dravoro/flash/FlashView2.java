@@ -105,13 +105,8 @@ public class FlashView2 extends WebView implements FlashViewBase, HDMIReceiver2.
             FlashView2 flashView = mActivity.get();
             switch (msg.what) {
                 case MSG_JS_FINISH:
-                    try {
-						// Sleeps on the handler's thread, so the looper is blocked for half a
-						// second before the player quits.
-						Thread.sleep(500);
-					} catch (Exception e) {}
-                    // Quits with result code 1, the same value as QuitReason.quitPlayEnd.
-                    flashView.quitFlashPlayer(1);
+                    // The message comes half a second after it is sent and carries the result code in arg1.
+                    flashView.quitFlashPlayer(msg.arg1);
                     break;
             }
         }
@@ -152,7 +147,7 @@ public class FlashView2 extends WebView implements FlashViewBase, HDMIReceiver2.
 		if (!Util.isAdobeFlashInstalled(getContext())) {
 			Toast toask = Toast.makeText(getContext(), R.string.NoAdobeFlash, Toast.LENGTH_SHORT);
             toask.show();
-            Message.obtain(mHandler, MSG_JS_FINISH).sendToTarget();
+            mHandler.sendMessageDelayed(Message.obtain(mHandler, MSG_JS_FINISH, QuitReason.quitErrorPlugin, 0), 500);
             return QuitReason.quitErrorPlugin;
 		}
 		Context content =  getContext();
@@ -340,7 +335,8 @@ public class FlashView2 extends WebView implements FlashViewBase, HDMIReceiver2.
 		@JavascriptInterface
 		public void js_finish() {
 			FlashView2 activity = mActivity.get();
-			activity.mHandler.sendMessage(Message.obtain(activity.mHandler, MSG_JS_FINISH));
+			activity.mHandler.sendMessageDelayed(
+					Message.obtain(activity.mHandler, MSG_JS_FINISH, QuitReason.quitPlayEnd, 0), 500);
 		}
 	}	
 	

@@ -31,6 +31,7 @@ import java.net.Socket;
 import java.net.URL;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.zip.ZipEntry;
@@ -134,7 +135,7 @@ public class FlashViewTest {
 	}
 
 	private void assertQuit(int resultCode) {
-		shadowOf(Looper.getMainLooper()).idle();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
 		assertTrue(activity.isFinishing());
 		assertEquals(resultCode, shadowOf(activity).getResultCode());
 	}
@@ -220,10 +221,9 @@ public class FlashViewTest {
 		assertEquals(activity.getString(R.string.NoAdobeFlash), ShadowToast.getTextOfLatestToast());
 		assertNull(shadowOf(view).getLastLoadedUrl());
 		assertNull(page(view));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(499));
 		assertFalse(activity.isFinishing());
-		long start = System.nanoTime();
-		assertQuit(FlashView.QuitReason.quitPlayEnd);
-		assertTrue(System.nanoTime() - start >= 450_000_000L);
+		assertQuit(FlashView.QuitReason.quitErrorPlugin);
 	}
 
 	@Test
