@@ -58,15 +58,17 @@ public class FlashExample {
 			url = page.data.substring(src, page.data.indexOf('"', src)).replace("&lt;", "<");
 		}
 		System.out.println("URL: " + url);
-		HttpURLConnection connection = (HttpURLConnection) new URL(url.replace("<", "%3C")).openConnection();
-		int status = connection.getResponseCode();
-		long bytes = 0;
-		if (status == 200) {
-			try (InputStream in = connection.getInputStream()) {
-				bytes = in.transferTo(OutputStream.nullOutputStream());
+		if (url != null) {
+			HttpURLConnection connection = (HttpURLConnection) new URL(url.replace("<", "%3C")).openConnection();
+			int status = connection.getResponseCode();
+			long bytes = 0;
+			if (status == 200) {
+				try (InputStream in = connection.getInputStream()) {
+					bytes = in.transferTo(OutputStream.nullOutputStream());
+				}
 			}
+			System.out.println("HTTP " + status + ", " + bytes + " bytes");
 		}
-		System.out.println("HTTP " + status + ", " + bytes + " bytes");
 		if (activity.isFinishing()) {
 			System.out.println("result code: " + shadowOf(activity).getResultCode());
 		}

@@ -173,6 +173,9 @@ public class FlashView extends WebView implements FlashViewBase, HDMIReceiver2.C
 		Context content = getContext();
 		StringBuffer webRoot = new StringBuffer();
 		String url = parseBundle(packFile, file, nBegin, nEnd, bCourse, webRoot, nTargetWidth, nTargetHeight);
+		if (webRoot.length() == 0) {
+			return QuitReason.quitErrorParam;
+		}
 
 		// The server's web root must be set before any URL below is loaded, because the page
 		// requests files from the local server relative to it.
@@ -278,8 +281,8 @@ public class FlashView extends WebView implements FlashViewBase, HDMIReceiver2.C
 			webRoot.append(rootPath);
 		} catch (Exception e) {
 			Log.d(TAG, "paramError");
-			// On failure the activity is finished, but "" is still returned, and loadFlash_private
-			// goes on to load that URL.
+			// On failure the activity is finished and webRoot stays empty, so loadFlash_private
+			// loads nothing and returns quitErrorParam.
 			quitFlashPlayer(QuitReason.quitErrorParam);
 		}
 		return url;

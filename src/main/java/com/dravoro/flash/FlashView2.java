@@ -156,6 +156,9 @@ public class FlashView2 extends WebView implements FlashViewBase, HDMIReceiver2.
 		// parseBundle fills webRoot as a side effect, and the server root must be set from it
 		// before any URL is loaded.
 		String url = parseBundle(packFile, file, nBegin, nEnd, bCourse, webRoot, nTargetWidth, nTargetHeight);
+		if (webRoot.length() == 0) {
+			return QuitReason.quitErrorParam;
+		}
 
 		mHttpServer.setWebRoot(webRoot.toString());
 
