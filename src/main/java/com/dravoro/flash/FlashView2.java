@@ -348,10 +348,11 @@ public class FlashView2 extends WebView implements FlashViewBase, HDMIReceiver2.
 	public void onHDMILink() {
 
 		Context context = getContext();
-		// Each link event replaces the toast held in mToask, and cancel is called on the new toast
-		// before it is shown.
+		// Each link event cancels the toast of the one before, then shows its own.
+		if (mToask != null) {
+			mToask.cancel();
+		}
 		mToask = Toast.makeText(context, R.string.s030640, Toast.LENGTH_SHORT);
-		mToask.cancel();
 		mToask.show();
 	}
 
