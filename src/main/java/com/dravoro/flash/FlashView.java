@@ -28,6 +28,7 @@ public class FlashView extends WebView implements FlashViewBase, HDMIReceiver2.C
 	private static final String TAG = "FlashView";
 
 	private static final int MSG_JS_FINISH = 4;
+	private static final int QUIT_DELAY_MS = 500;
 
 	DisableLongClick disableLongClick;
 	private HDMIReceiver2 mHDMI;
@@ -80,7 +81,7 @@ public class FlashView extends WebView implements FlashViewBase, HDMIReceiver2.C
 			FlashView flashView = mActivity.get();
 			switch (msg.what) {
 			case MSG_JS_FINISH: {
-				// The message comes half a second after it is sent and carries the result code in arg1.
+				// The message comes QUIT_DELAY_MS after it is sent and carries the result code in arg1.
 				// flashView comes from a weak reference, so it is null once the view has been
 				// collected; this call has no null check.
 				flashView.quitFlashPlayer(msg.arg1);
@@ -145,7 +146,7 @@ public class FlashView extends WebView implements FlashViewBase, HDMIReceiver2.C
 			// addJavascriptInterface calls come in off the UI thread, so the quit is posted to
 			// mHandler with a half-second delay rather than run here.
 			activity.mHandler.sendMessageDelayed(
-					Message.obtain(activity.mHandler, MSG_JS_FINISH, QuitReason.quitPlayEnd, 0), 500);
+					Message.obtain(activity.mHandler, MSG_JS_FINISH, QuitReason.quitPlayEnd, 0), QUIT_DELAY_MS);
 		}
 	}
 
@@ -166,7 +167,8 @@ public class FlashView extends WebView implements FlashViewBase, HDMIReceiver2.C
 
 			// Posting MSG_JS_FINISH ends the player through the same delayed path as a normal play
 			// end, with result quitErrorPlugin, the value returned here.
-			mHandler.sendMessageDelayed(Message.obtain(mHandler, MSG_JS_FINISH, QuitReason.quitErrorPlugin, 0), 500);
+			mHandler.sendMessageDelayed(Message.obtain(mHandler, MSG_JS_FINISH, QuitReason.quitErrorPlugin, 0),
+					QUIT_DELAY_MS);
 			return QuitReason.quitErrorPlugin;
 		}
 

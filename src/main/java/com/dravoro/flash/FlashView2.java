@@ -29,6 +29,7 @@ public class FlashView2 extends WebView implements FlashViewBase, HDMIReceiver2.
     private static final boolean DEBUG =  false;
     private static final String TAG = "FlashView";
 	private static final int MSG_JS_FINISH = 4;
+	private static final int QUIT_DELAY_MS = 500;
     
 	@Override
     protected void onAttachedToWindow() {
@@ -105,7 +106,7 @@ public class FlashView2 extends WebView implements FlashViewBase, HDMIReceiver2.
             FlashView2 flashView = mActivity.get();
             switch (msg.what) {
                 case MSG_JS_FINISH:
-                    // The message comes half a second after it is sent and carries the result code in arg1.
+                    // The message comes QUIT_DELAY_MS after it is sent and carries the result code in arg1.
                     flashView.quitFlashPlayer(msg.arg1);
                     break;
             }
@@ -147,7 +148,8 @@ public class FlashView2 extends WebView implements FlashViewBase, HDMIReceiver2.
 		if (!Util.isAdobeFlashInstalled(getContext())) {
 			Toast toask = Toast.makeText(getContext(), R.string.NoAdobeFlash, Toast.LENGTH_SHORT);
             toask.show();
-            mHandler.sendMessageDelayed(Message.obtain(mHandler, MSG_JS_FINISH, QuitReason.quitErrorPlugin, 0), 500);
+            mHandler.sendMessageDelayed(Message.obtain(mHandler, MSG_JS_FINISH, QuitReason.quitErrorPlugin, 0),
+            		QUIT_DELAY_MS);
             return QuitReason.quitErrorPlugin;
 		}
 		Context content =  getContext();
@@ -339,7 +341,7 @@ public class FlashView2 extends WebView implements FlashViewBase, HDMIReceiver2.
 		public void js_finish() {
 			FlashView2 activity = mActivity.get();
 			activity.mHandler.sendMessageDelayed(
-					Message.obtain(activity.mHandler, MSG_JS_FINISH, QuitReason.quitPlayEnd, 0), 500);
+					Message.obtain(activity.mHandler, MSG_JS_FINISH, QuitReason.quitPlayEnd, 0), QUIT_DELAY_MS);
 		}
 	}	
 	
