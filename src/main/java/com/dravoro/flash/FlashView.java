@@ -34,7 +34,7 @@ public class FlashView extends WebView implements FlashViewBase, HDMIReceiver2.C
 	private HDMIReceiver2 mHDMI;
 	private CourseHttpServer mHttpServer;
 	private Handler mHandler;
-	private Toast mToask;
+	private Toast mToast;
 	private FlashClient flashClient;
 
 	public static class QuitReason {
@@ -162,8 +162,8 @@ public class FlashView extends WebView implements FlashViewBase, HDMIReceiver2.C
 	private final int loadFlash_private(String packFile, String file, int nBegin, int nEnd, boolean bCourse,
 			int nTargetWidth, int nTargetHeight) {
 		if (!Util.isAdobeFlashInstalled(getContext())) {
-			Toast toask = Toast.makeText(getContext(), R.string.NoAdobeFlash, Toast.LENGTH_SHORT);
-			toask.show();
+			Toast toast = Toast.makeText(getContext(), R.string.NoAdobeFlash, Toast.LENGTH_SHORT);
+			toast.show();
 
 			// Posting MSG_JS_FINISH ends the player through the same delayed path as a normal play
 			// end, with result quitErrorPlugin, the value returned here.

@@ -64,7 +64,7 @@ public class FlashView2 extends WebView implements FlashViewBase, HDMIReceiver2.
 	private CourseHttpServer mHttpServer;
 	private HDMIReceiver2 mHDMI;
 	DisableLongClick disableLongClick;
-	private Toast mToask;
+	private Toast mToast;
 	private FlashClient flashClient;
 	
 	public String mPrivateImeOptions;
@@ -146,8 +146,8 @@ public class FlashView2 extends WebView implements FlashViewBase, HDMIReceiver2.
 		// Without the Flash plugin, the activity is finished through the handler and nothing is
 		// loaded.
 		if (!Util.isAdobeFlashInstalled(getContext())) {
-			Toast toask = Toast.makeText(getContext(), R.string.NoAdobeFlash, Toast.LENGTH_SHORT);
-            toask.show();
+			Toast toast = Toast.makeText(getContext(), R.string.NoAdobeFlash, Toast.LENGTH_SHORT);
+            toast.show();
             mHandler.sendMessageDelayed(Message.obtain(mHandler, MSG_JS_FINISH, QuitReason.quitErrorPlugin, 0),
             		QUIT_DELAY_MS);
             return QuitReason.quitErrorPlugin;
@@ -351,11 +351,11 @@ public class FlashView2 extends WebView implements FlashViewBase, HDMIReceiver2.
 
 		Context context = getContext();
 		// Each link event cancels the toast of the one before, then shows its own.
-		if (mToask != null) {
-			mToask.cancel();
+		if (mToast != null) {
+			mToast.cancel();
 		}
-		mToask = Toast.makeText(context, R.string.s030640, Toast.LENGTH_SHORT);
-		mToask.show();
+		mToast = Toast.makeText(context, R.string.s030640, Toast.LENGTH_SHORT);
+		mToast.show();
 	}
 
 	@Override

@@ -14,7 +14,7 @@ import android.view.Display;
 final class HDMIReceiver2 {
     public static final String ACTION_HDMI_PLUGGED = "android.intent.action.HDMI_PLUGGED";
     private boolean mbNeedDisableHDMI  = false;
-    private boolean mbPuase = true;
+    private boolean mbPause = true;
     private boolean mbLastState = false;
     private DisplayManager dm = null;
     private _HDMIReceiver       mHDMIReceiver;
@@ -50,16 +50,16 @@ final class HDMIReceiver2 {
     
     
 	public void doResume() {
-		mbPuase = false;
+		mbPause = false;
 		onDisplayChanged2();
     }
 
     public void doPause() {
-    	mbPuase = true;
+    	mbPause = true;
     }
 
     private void onDisplayChanged2() {
-        if (!mbPuase && receiver != null && mbNeedDisableHDMI) {
+        if (!mbPause && receiver != null && mbNeedDisableHDMI) {
 
 			// 自己判断是否存在HDMI(包括WifiDirect)设备
 			boolean bState = mHDMIReceiver.bHDMILink || mDisplayListener.bWifiLink;
