@@ -71,14 +71,14 @@ public class FlashView extends WebView implements FlashViewBase, HDMIReceiver2.C
 	}
 
 	static class MyHandler extends Handler {
-		WeakReference<FlashView> mActivity;
+		WeakReference<FlashView> mFlashView;
 
-		public MyHandler(FlashView activity) {
-			mActivity = new WeakReference<FlashView>(activity);
+		public MyHandler(FlashView flashView) {
+			mFlashView = new WeakReference<FlashView>(flashView);
 		}
 
 		public void handleMessage(Message msg) {
-			FlashView flashView = mActivity.get();
+			FlashView flashView = mFlashView.get();
 			switch (msg.what) {
 			case MSG_JS_FINISH: {
 				// The message comes QUIT_DELAY_MS after it is sent and carries the result code in arg1.
@@ -131,10 +131,10 @@ public class FlashView extends WebView implements FlashViewBase, HDMIReceiver2.C
 
 	private static class JavaScriptCommand {
 
-		WeakReference<FlashView> mActivity;
+		WeakReference<FlashView> mFlashView;
 
-		public JavaScriptCommand(FlashView activity) {
-			mActivity = new WeakReference<FlashView>(activity);
+		public JavaScriptCommand(FlashView flashView) {
+			mFlashView = new WeakReference<FlashView>(flashView);
 		}
 
 		public void log(String log) {
@@ -142,11 +142,11 @@ public class FlashView extends WebView implements FlashViewBase, HDMIReceiver2.C
 
 		@JavascriptInterface
 		public void js_finish() {
-			FlashView activity = mActivity.get();
+			FlashView flashView = mFlashView.get();
 			// addJavascriptInterface calls come in off the UI thread, so the quit is posted to
 			// mHandler with a half-second delay rather than run here.
-			activity.mHandler.sendMessageDelayed(
-					Message.obtain(activity.mHandler, MSG_JS_FINISH, QuitReason.quitPlayEnd, 0), QUIT_DELAY_MS);
+			flashView.mHandler.sendMessageDelayed(
+					Message.obtain(flashView.mHandler, MSG_JS_FINISH, QuitReason.quitPlayEnd, 0), QUIT_DELAY_MS);
 		}
 	}
 

@@ -95,15 +95,15 @@ public class FlashView2 extends WebView implements FlashViewBase, HDMIReceiver2.
      * is already collected, get() returns null and handleMessage would throw.
      */
     static class MyHandler extends Handler {
-        WeakReference <FlashView2> mActivity; 
+        WeakReference <FlashView2> mFlashView; 
 
-        public MyHandler(FlashView2 activity) {
-            mActivity = new WeakReference<FlashView2>(activity);
+        public MyHandler(FlashView2 flashView) {
+            mFlashView = new WeakReference<FlashView2>(flashView);
         }
         
         @Override
         public void handleMessage(Message msg) {
-            FlashView2 flashView = mActivity.get();
+            FlashView2 flashView = mFlashView.get();
             switch (msg.what) {
                 case MSG_JS_FINISH:
                     // The message comes QUIT_DELAY_MS after it is sent and carries the result code in arg1.
@@ -321,10 +321,10 @@ public class FlashView2 extends WebView implements FlashViewBase, HDMIReceiver2.
 	
 
 	private static class JavaScriptCommand {
-	    WeakReference<FlashView2> mActivity;
+	    WeakReference<FlashView2> mFlashView;
 	    
-        public JavaScriptCommand(FlashView2 activity) {
-            mActivity = new WeakReference<FlashView2>(activity);
+        public JavaScriptCommand(FlashView2 flashView) {
+            mFlashView = new WeakReference<FlashView2>(flashView);
         }
 
 		/**
@@ -339,9 +339,9 @@ public class FlashView2 extends WebView implements FlashViewBase, HDMIReceiver2.
 		 */
 		@JavascriptInterface
 		public void js_finish() {
-			FlashView2 activity = mActivity.get();
-			activity.mHandler.sendMessageDelayed(
-					Message.obtain(activity.mHandler, MSG_JS_FINISH, QuitReason.quitPlayEnd, 0), QUIT_DELAY_MS);
+			FlashView2 flashView = mFlashView.get();
+			flashView.mHandler.sendMessageDelayed(
+					Message.obtain(flashView.mHandler, MSG_JS_FINISH, QuitReason.quitPlayEnd, 0), QUIT_DELAY_MS);
 		}
 	}	
 	
