@@ -118,13 +118,13 @@ public class FlashView extends WebView implements FlashViewBase, HDMIReceiver2.C
 
 	public void Init() {
 
-		Context content = getContext();
+		Context context = getContext();
 
 		mHandler = new MyHandler(this);
 		disableLongClick = new DisableLongClick(this);
 		mHDMI = new HDMIReceiver2(this);
-		mHDMI.StartHDMI(content);
-		mHttpServer = new CourseHttpServer(content, this);
+		mHDMI.StartHDMI(context);
+		mHttpServer = new CourseHttpServer(context, this);
 		mHttpServer.init();
 		mHttpServer.start();
 	}
@@ -172,7 +172,7 @@ public class FlashView extends WebView implements FlashViewBase, HDMIReceiver2.C
 			return QuitReason.quitErrorPlugin;
 		}
 
-		Context content = getContext();
+		Context context = getContext();
 		StringBuffer webRoot = new StringBuffer();
 		String url = parseBundle(packFile, file, nBegin, nEnd, bCourse, webRoot, nTargetWidth, nTargetHeight);
 		if (webRoot.length() == 0) {
@@ -190,7 +190,7 @@ public class FlashView extends WebView implements FlashViewBase, HDMIReceiver2.C
 		webView.addJavascriptInterface(new JavaScriptCommand(this), "host");
 
 		if (bCourse) {
-			String html = Util.getFromAssets(content, "course.html");
+			String html = Util.getFromAssets(context, "course.html");
 			html = html.replace("FLASH_URL", "http://127.0.0.1:" + mHttpServer.getPort() + url);
 			String mimeType = "text/html";
 			String encoding = "utf-8";

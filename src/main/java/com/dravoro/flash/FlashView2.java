@@ -121,13 +121,13 @@ public class FlashView2 extends WebView implements FlashViewBase, HDMIReceiver2.
 	 * so doDestroy must run to undo both.
 	 */
 	public void Init() {
-		Context content =  getContext();
+		Context context =  getContext();
 		mHandler = new MyHandler(this);
 		disableLongClick = new DisableLongClick (this);
 		mHDMI = new HDMIReceiver2(this);
-		mHDMI.StartHDMI(content);
+		mHDMI.StartHDMI(context);
 		
-		mHttpServer = new CourseHttpServer(content,this);
+		mHttpServer = new CourseHttpServer(context,this);
 		mHttpServer.init();
 		mHttpServer.start();
 	}
@@ -152,7 +152,7 @@ public class FlashView2 extends WebView implements FlashViewBase, HDMIReceiver2.
             		QUIT_DELAY_MS);
             return QuitReason.quitErrorPlugin;
 		}
-		Context content =  getContext();
+		Context context =  getContext();
 		
 		StringBuffer webRoot = new StringBuffer();
 		// parseBundle fills webRoot as a side effect, and the server root must be set from it
@@ -177,7 +177,7 @@ public class FlashView2 extends WebView implements FlashViewBase, HDMIReceiver2.
 		webView.addJavascriptInterface(new JavaScriptCommand(this), "host");
 
 		if (bCourse) {
-			String html = Util.getFromAssets(content, "course.html");
+			String html = Util.getFromAssets(context, "course.html");
 			// The course page embeds the player and receives the full local URL in place of the
 			// FLASH_URL marker.
 			html = html.replace("FLASH_URL", "http://127.0.0.1:" + mHttpServer.getPort() + url);

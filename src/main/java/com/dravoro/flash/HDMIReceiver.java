@@ -21,20 +21,20 @@ final class HDMIReceiver {
     	receiver = callback;
     }
     
-    public void StartHDMI(Context content) {
+    public void StartHDMI(Context context) {
         IntentFilter filterHDMIOnline = new IntentFilter("android.intent.action.HDMI_ONLINE");
         mHDMIOnLineReceiver = new IncomingHDMIOnLineReceiver();
-        content.registerReceiver(mHDMIOnLineReceiver, filterHDMIOnline);
+        context.registerReceiver(mHDMIOnLineReceiver, filterHDMIOnline);
 
         IntentFilter filterHDMIOffline = new IntentFilter("android.intent.action.HDMI_OFFLINE");
         mHDMIOffLineReceiver = new IncomingHDMIOffLineReceiver();
-        content.registerReceiver(mHDMIOffLineReceiver, filterHDMIOffline);
+        context.registerReceiver(mHDMIOffLineReceiver, filterHDMIOffline);
     }
 
-    public void StopHDMI(Context content) {
+    public void StopHDMI(Context context) {
     	// Both receivers must have been registered by StartHDMI, or unregisterReceiver throws.
-    	content.unregisterReceiver(mHDMIOffLineReceiver);
-        content.unregisterReceiver(mHDMIOnLineReceiver);
+    	context.unregisterReceiver(mHDMIOffLineReceiver);
+        context.unregisterReceiver(mHDMIOnLineReceiver);
     }
     
     private void enable() {

@@ -24,12 +24,12 @@ final class HDMIReceiver2 {
     	receiver = callback;
     }
     
-    public void StartHDMI(Context content) {
+    public void StartHDMI(Context context) {
         IntentFilter filterHDMIOnline = new IntentFilter(ACTION_HDMI_PLUGGED);
         mHDMIReceiver = new _HDMIReceiver();
-        content.registerReceiver(mHDMIReceiver, filterHDMIOnline);
+        context.registerReceiver(mHDMIReceiver, filterHDMIOnline);
 
-        dm = (DisplayManager)content.getSystemService(Context.DISPLAY_SERVICE);
+        dm = (DisplayManager)context.getSystemService(Context.DISPLAY_SERVICE);
         mDisplayListener = new _DisplayListener();
         // init runs before the listener is registered and reports nothing while paused; it only
         // seeds bWifiLink.
@@ -39,8 +39,8 @@ final class HDMIReceiver2 {
         }
     }
 
-    public void StopHDMI(Context content) {
-    	content.unregisterReceiver(mHDMIReceiver);
+    public void StopHDMI(Context context) {
+    	context.unregisterReceiver(mHDMIReceiver);
     	// Requires that StartHDMI ran and that dm was not null; otherwise this throws.
     	dm.unregisterDisplayListener(mDisplayListener);
         mHDMIReceiver = null;
