@@ -203,7 +203,7 @@ public class FlashView extends WebView implements FlashViewBase, HDMIReceiver2.C
 		return 0;
 	}
 
-	private String parseBundle(String packFile, String file, int nBegin, int nEnd, boolean mbCoursePlayer,
+	private String parseBundle(String packFile, String file, int nBegin, int nEnd, boolean bCourse,
 			StringBuffer webRoot, int nTargetWidth, int nTargetHeight) {
 		String COURSE_PLAYER = "ASSERTS_courseplayer.swf";
 		String COURSE_PLAYER960 = "ASSERTS_courseplayer960.swf";
@@ -218,15 +218,15 @@ public class FlashView extends WebView implements FlashViewBase, HDMIReceiver2.C
 			}
 
 			BfhFileInputStream bfh = new BfhFileInputStream(sSwfFilename);
-			boolean mbNeedDisableHDMI = !bfh.bEnableHDMI;
+			boolean bNeedDisableHDMI = !bfh.bEnableHDMI;
 
 			// When Util.CheckBossFile is true, HDMI output is never disabled, whatever the file's
 			// own flag says.
 			if (Util.CheckBossFile(getContext())) {
-				mbNeedDisableHDMI = false;
+				bNeedDisableHDMI = false;
 			}
 
-			mHDMI.setMbNeedDisableHDMI(mbNeedDisableHDMI);
+			mHDMI.setMbNeedDisableHDMI(bNeedDisableHDMI);
 
 			bfh.close();
 
@@ -244,7 +244,7 @@ public class FlashView extends WebView implements FlashViewBase, HDMIReceiver2.C
 				rootPath = "/";
 			}
 
-			if (mbCoursePlayer) {
+			if (bCourse) {
 				String strParam = "";
 				strParam = "?";
 				strParam += "RunParam=";

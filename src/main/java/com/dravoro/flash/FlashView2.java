@@ -199,7 +199,7 @@ public class FlashView2 extends WebView implements FlashViewBase, HDMIReceiver2.
 	 * to webRoot. On any exception it asks the activity to finish and returns "" with webRoot left
 	 * unchanged.
 	 */
-	private String parseBundle(String packFile, String file, int nBegin, int nEnd, boolean mbCoursePlayer, StringBuffer webRoot, int nTargetWidth, int nTargetHeight) {
+	private String parseBundle(String packFile, String file, int nBegin, int nEnd, boolean bCourse, StringBuffer webRoot, int nTargetWidth, int nTargetHeight) {
 	    final String COURSE_PLAYER = "ASSERTS_courseplayer.swf";
 	    final String COURSE_PLAYER960 = "ASSERTS_courseplayer960.swf";
 	    String url = "";
@@ -212,11 +212,11 @@ public class FlashView2 extends WebView implements FlashViewBase, HDMIReceiver2.
             BfhFileInputStream bfh = new BfhFileInputStream(sSwfFilename);
             // HDMI is blocked unless the file header enables it, or Util.CheckBossFile overrides
             // that check.
-            boolean mbNeedDisableHDMI = !bfh.bEnableHDMI;
+            boolean bNeedDisableHDMI = !bfh.bEnableHDMI;
             if (Util.CheckBossFile(getContext())) {
-                mbNeedDisableHDMI = false;
+                bNeedDisableHDMI = false;
             }
-            mHDMI.setMbNeedDisableHDMI(mbNeedDisableHDMI);
+            mHDMI.setMbNeedDisableHDMI(bNeedDisableHDMI);
             bfh.close();
             
             String strRootPath;
@@ -231,7 +231,7 @@ public class FlashView2 extends WebView implements FlashViewBase, HDMIReceiver2.
             } else {
                 strRootPath = "/";
             }
-            if (mbCoursePlayer) {
+            if (bCourse) {
                 String strParam = "";
                 strParam = "?";
                 strParam += "RunParam=";
