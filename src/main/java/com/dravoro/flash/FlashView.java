@@ -183,21 +183,20 @@ public class FlashView extends WebView implements FlashViewBase, HDMIReceiver2.C
 		// requests files from the local server relative to it.
 		mHttpServer.setWebRoot(webRoot.toString());
 
-		WebView webView = this;
-		webView.setBackgroundColor(Color.BLACK);
-		webView.getSettings().setJavaScriptEnabled(true);
-		webView.getSettings().setPluginsEnabled(true);
-		webView.addJavascriptInterface(new JavaScriptCommand(this), "host");
+		setBackgroundColor(Color.BLACK);
+		getSettings().setJavaScriptEnabled(true);
+		getSettings().setPluginsEnabled(true);
+		addJavascriptInterface(new JavaScriptCommand(this), "host");
 
 		if (bCourse) {
 			String html = Util.getFromAssets(context, "course.html");
 			html = html.replace("FLASH_URL", "http://127.0.0.1:" + mHttpServer.getPort() + url);
 			String mimeType = "text/html";
 			String encoding = "utf-8";
-			webView.loadDataWithBaseURL("http://127.0.0.1:" + mHttpServer.getPort() + webRoot, html, mimeType,
+			loadDataWithBaseURL("http://127.0.0.1:" + mHttpServer.getPort() + webRoot, html, mimeType,
 					encoding, "");
 		} else {
-			webView.loadUrl("http://127.0.0.1:" + mHttpServer.getPort() + url);
+			loadUrl("http://127.0.0.1:" + mHttpServer.getPort() + url);
 		}
 
 		return 0;
@@ -245,8 +244,7 @@ public class FlashView extends WebView implements FlashViewBase, HDMIReceiver2.C
 			}
 
 			if (bCourse) {
-				String strParam = "";
-				strParam = "?";
+				String strParam = "?";
 				strParam += "RunParam=";
 				// Parameters are packed into a single RunParam value separated by '|', so the file
 				// name is HTML-encoded while nBegin, nEnd and the colour are put in as plain
@@ -323,18 +321,17 @@ public class FlashView extends WebView implements FlashViewBase, HDMIReceiver2.C
 	}
 
 	public void CourseOnKeyDown(int keyCode) {
-		WebView webView = this;
 		switch (keyCode) {
 		case KeyEvent.KEYCODE_BACK:
 			// Android key codes are mapped to the values the course player expects, as defined in
 			// Key, and sent to the first embedded object.
-			webView.loadUrl("javascript:window.document.embeds(0).CourseOnKeyDown(" + Key.KEYCODE_BACK + ")");
+			loadUrl("javascript:window.document.embeds(0).CourseOnKeyDown(" + Key.KEYCODE_BACK + ")");
 			break;
 		case KeyEvent.KEYCODE_PAGE_UP:
-			webView.loadUrl("javascript:window.document.embeds(0).CourseOnKeyDown(" + Key.KEYCODE_PAGE_UP + ")");
+			loadUrl("javascript:window.document.embeds(0).CourseOnKeyDown(" + Key.KEYCODE_PAGE_UP + ")");
 			break;
 		case KeyEvent.KEYCODE_PAGE_DOWN:
-			webView.loadUrl("javascript:window.document.embeds(0).CourseOnKeyDown(" + Key.KEYCODE_PAGE_DOWN + ")");
+			loadUrl("javascript:window.document.embeds(0).CourseOnKeyDown(" + Key.KEYCODE_PAGE_DOWN + ")");
 			break;
 		}
 	}

@@ -2,6 +2,7 @@ package com.dravoro.flash;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Handler;
 import android.os.Message;
 import android.text.TextUtils;
@@ -166,29 +167,26 @@ public class FlashView2 extends WebView implements FlashViewBase, HDMIReceiver2.
 
 		
 		
-		WebView webView = this;
-		webView.setBackgroundColor(0xFF000000);
-		webView.getSettings().setJavaScriptEnabled(true);
-		webView.getSettings().setPluginsEnabled(true);
-		webView.getSettings().setSupportZoom(false);
+		setBackgroundColor(Color.BLACK);
+		getSettings().setJavaScriptEnabled(true);
+		getSettings().setPluginsEnabled(true);
+		getSettings().setSupportZoom(false);
 		// The initial scale is given in percent, so 166 means a 1.66x zoom.
-		webView.setInitialScale(166);
+		setInitialScale(166);
 		// The page calls back into this view through the JavaScript name "host".
-		webView.addJavascriptInterface(new JavaScriptCommand(this), "host");
+		addJavascriptInterface(new JavaScriptCommand(this), "host");
 
 		if (bCourse) {
 			String html = Util.getFromAssets(context, "course.html");
 			// The course page embeds the player and receives the full local URL in place of the
 			// FLASH_URL marker.
 			html = html.replace("FLASH_URL", "http://127.0.0.1:" + mHttpServer.getPort() + url);
-			String mimeType = "text/html";
-			String encoding = "utf-8";
 			// The base URL points at the web root so that relative references in the HTML resolve
 			// against the local server.
-			webView.loadDataWithBaseURL("http://127.0.0.1:"+mHttpServer.getPort() + webRoot,
+			loadDataWithBaseURL("http://127.0.0.1:"+mHttpServer.getPort() + webRoot,
 										html, "text/html", "utf-8", "");
 		} else {
-			webView.loadUrl("http://127.0.0.1:" + mHttpServer.getPort() + url);
+			loadUrl("http://127.0.0.1:" + mHttpServer.getPort() + url);
 		}
 		return 0;
 	}
@@ -232,8 +230,7 @@ public class FlashView2 extends WebView implements FlashViewBase, HDMIReceiver2.
                 strRootPath = "/";
             }
             if (bCourse) {
-                String strParam = "";
-                strParam = "?";
+                String strParam = "?";
                 strParam += "RunParam=";
                 strParam += "f=" + TextUtils.htmlEncode(sSwfFilename);
                 strParam += "|a=" + nBegin;
@@ -305,16 +302,15 @@ public class FlashView2 extends WebView implements FlashViewBase, HDMIReceiver2.
 	 */
 	@Override
 	public void CourseOnKeyDown(int keyCode) {
-		WebView webView = this;
 		switch (keyCode) {
 		case KeyEvent.KEYCODE_BACK:
-			webView.loadUrl("javascript:window.document.embeds(0).CourseOnKeyDown("+Key.KEYCODE_BACK+")");
+			loadUrl("javascript:window.document.embeds(0).CourseOnKeyDown("+Key.KEYCODE_BACK+")");
 			break;
 		case KeyEvent.KEYCODE_PAGE_UP:
-			webView.loadUrl("javascript:window.document.embeds(0).CourseOnKeyDown("+Key.KEYCODE_PAGE_UP+")");
+			loadUrl("javascript:window.document.embeds(0).CourseOnKeyDown("+Key.KEYCODE_PAGE_UP+")");
 			break;
 		case KeyEvent.KEYCODE_PAGE_DOWN:
-			webView.loadUrl("javascript:window.document.embeds(0).CourseOnKeyDown("+Key.KEYCODE_PAGE_DOWN+")");
+			loadUrl("javascript:window.document.embeds(0).CourseOnKeyDown("+Key.KEYCODE_PAGE_DOWN+")");
 			break;
 		}
 	}
