@@ -52,7 +52,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
 /**
- * The jobs of ../shared/jobs.md, each through a view in an Activity, as a host app runs them.
+ * What a host app does with each view, through the view in an Activity.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FlashViewTest {
