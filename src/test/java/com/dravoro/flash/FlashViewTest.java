@@ -223,6 +223,8 @@ public class FlashViewTest {
 		assertNull(page(view));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(499));
 		assertFalse(activity.isFinishing());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1));
+		assertTrue(activity.isFinishing());
 		assertQuit(FlashView.QuitReason.quitErrorPlugin);
 	}
 
